@@ -131,7 +131,7 @@ public final class OaidFetcher implements Runnable {
         String oaid = "";
         switch (manufacturer) {
             case "LENOVO":
-            case "MOTOLORA": {
+            case "MOTOROLA": {
                 String value = null;
                 DeviceIdConnector connector = new DeviceIdConnector((Context) this.target, 18);
                 try {

@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class CallbackWrapper {
+    public final OaidErrorCallback callback;
+
+    public CallbackWrapper(OaidErrorCallback callback) {
+        this.callback = callback;
+    }
+}

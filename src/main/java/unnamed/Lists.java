@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.util.Arrays;
+import java.util.List;
+
+public final class Lists {
+    private Lists() {
+    }
+
+    @SafeVarargs
+    public static <T> List<T> asList(T... items) {
+        return Arrays.asList(items);
+    }
+}

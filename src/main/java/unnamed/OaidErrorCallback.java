@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface OaidErrorCallback {
+    void onError(int code, String message);
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Kuaishou ad SDK's APK reader: the value stored in the APK file's zip comment.
+package kwai.h;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.logging.Logger;
+import java.util.zip.ZipFile;
+
+public final class b {
+    public static final Logger a = Logger.getLogger("kwai");
+
+    private b() {
+    }
+
+    // "" when the file has no comment or is no zip.
+    public static String a(File file) {
+        try (ZipFile zip = new ZipFile(file)) {
+            String comment = zip.getComment();
+            return comment != null ? comment : "";
+        } catch (IOException e) {
+            a.fine("no zip comment in " + file + ": " + e);
+            return "";
+        }
+    }
+}
