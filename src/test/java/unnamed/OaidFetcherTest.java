@@ -24,7 +24,6 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.provider.Settings;
 
-import com.kwai.monitor.log.OAIDListener;
 import com.sun.net.httpserver.HttpServer;
 import com.syvero.app.AppStart;
 import com.syvero.app.KuaishouMonitor;
@@ -35,7 +34,6 @@ import io.flutter.embedding.android.FlutterFragment;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

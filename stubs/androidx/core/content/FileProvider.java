@@ -19,6 +19,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 public class FileProvider extends ContentProvider {
 
     public static Uri getUriForFile(Context context, String authority, File file) {
@@ -45,11 +47,12 @@ public class FileProvider extends ContentProvider {
         if (info == null) {
             throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
         }
+        XmlResourceParser parser = info.loadXmlMetaData(packageManager, "android.support.FILE_PROVIDER_PATHS");
+        if (parser == null) {
+            throw new IllegalArgumentException("Missing android.support.FILE_PROVIDER_PATHS meta-data");
+        }
         Map<String, File> roots = new LinkedHashMap<>();
-        try (XmlResourceParser parser = info.loadXmlMetaData(packageManager, "android.support.FILE_PROVIDER_PATHS")) {
-            if (parser == null) {
-                throw new IllegalArgumentException("Missing android.support.FILE_PROVIDER_PATHS meta-data");
-            }
+        try (parser) {
             while (parser.next() != XmlResourceParser.END_DOCUMENT) {
                 if (parser.getEventType() != XmlResourceParser.START_TAG) {
                     continue;
@@ -61,9 +64,7 @@ public class FileProvider extends ContentProvider {
                     roots.put(parser.getAttributeValue(null, "name"), new File(base, path == null ? "" : path).getCanonicalFile());
                 }
             }
-        } catch (IllegalArgumentException e) {
-            throw e;
-        } catch (Exception e) {
+        } catch (IOException | XmlPullParserException e) {
             throw new IllegalArgumentException("Failed to parse android.support.FILE_PROVIDER_PATHS meta-data", e);
         }
         return roots;
