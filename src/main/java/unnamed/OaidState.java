@@ -1,8 +1,7 @@
 package unnamed;
 
 import com.kwai.monitor.log.OAIDListener;
-
-import java.lang.reflect.Method;
+import com.syvero.app.EmulatorGuard;
 
 /**
  * What the vendor OAID lookup (OaidFetcher) found, and who hears of it.
@@ -16,13 +15,9 @@ public final class OaidState {
     private OaidState() {
     }
 
-    // Reads a system property through the hidden android.os.SystemProperties API; "" on failure.
+    // Reads a system property through EmulatorGuard's reader of the hidden SystemProperties API;
+    // "" on failure.
     public static String getSystemProperty(String key) {
-        try {
-            Method method = Class.forName("android.os.SystemProperties").getMethod("get", String.class);
-            return (String) method.invoke(null, key);
-        } catch (Exception ignored) {
-            return "";
-        }
+        return EmulatorGuard.INSTANCE.prop(key);
     }
 }

@@ -163,7 +163,7 @@ public final class EmulatorGuard {
     }
 
     // Reads a system property through the hidden android.os.SystemProperties API.
-    private final String prop(String key) {
+    public final String prop(String key) {
         try {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
             Method method = clazz.getMethod("get", String.class);
