@@ -42,7 +42,7 @@ public final class DeviceIdConnector {
                     start.putExtra("com.bun.msa.param.pkgname", packageName);
                     context.startService(start);
                 } catch (Exception e) {
-                    Logger2.log("MsaDeviceIDHelper", "start service fail " + e);
+                    Logger.log("MsaDeviceIDHelper", "start service fail " + e);
                 }
                 Intent intent = new Intent("com.bun.msa.action.bindto.service");
                 intent.setClassName("com.mdid.msa", "com.mdid.msa.service.MsaIdService");
@@ -65,7 +65,7 @@ public final class DeviceIdConnector {
             }
             return hex.toString();
         } catch (Exception e) {
-            Logger2.log("OppoDeviceIDHelper", "signature fail " + e);
+            Logger.log("OppoDeviceIDHelper", "signature fail " + e);
             return "";
         }
     }
@@ -90,7 +90,7 @@ public final class DeviceIdConnector {
                 }
             }
         } catch (Exception e) {
-            Logger2.log("DeviceIdConnector", token + " fail " + e);
+            Logger.log("DeviceIdConnector", token + " fail " + e);
         }
         return value;
     }

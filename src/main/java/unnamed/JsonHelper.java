@@ -31,7 +31,7 @@ public final class JsonHelper {
         try {
             body.put(key, value);
         } catch (JSONException e) {
-            Logger2.log("JsonHelper", "put " + key + " fail " + e);
+            Logger.log("JsonHelper", "put " + key + " fail " + e);
         }
     }
 
@@ -40,7 +40,7 @@ public final class JsonHelper {
         try {
             body.put(key, value);
         } catch (JSONException e) {
-            Logger2.log("JsonHelper", "put " + key + " fail " + e);
+            Logger.log("JsonHelper", "put " + key + " fail " + e);
         }
     }
 

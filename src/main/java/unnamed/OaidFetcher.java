@@ -162,7 +162,7 @@ public final class OaidFetcher implements Runnable {
                             // null rather than empty. The final isEmpty check treats both as
                             // failure.
                             oaid = value;
-                            Logger2.log("LenovoDeviceIDHelper", "getOAID oaid:" + value);
+                            Logger.log("LenovoDeviceIDHelper", "getOAID oaid:" + value);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -170,7 +170,7 @@ public final class OaidFetcher implements Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    Logger2.log("LenovoDeviceIDHelper", "getOAID Lenovo service not found");
+                    Logger.log("LenovoDeviceIDHelper", "getOAID Lenovo service not found");
                     e.printStackTrace();
                 }
                 OaidState.oaid = oaid;
@@ -190,10 +190,10 @@ public final class OaidFetcher implements Runnable {
                     Class<?> providerClass = Class.forName("com.android.id.impl.IdProviderImpl");
                     Object provider = providerClass.newInstance();
                     oaid = (String) providerClass.getMethod("getOAID", Context.class).invoke(provider, args);
-                    Logger2.log("XiaomiDeviceIDHelper", "getOAID oaid:" + oaid);
+                    Logger.log("XiaomiDeviceIDHelper", "getOAID oaid:" + oaid);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger2.log("XiaomiDeviceIDHelper", "getOAID fail");
+                    Logger.log("XiaomiDeviceIDHelper", "getOAID fail");
                 }
                 OaidState.oaid = oaid;
                 break;
@@ -207,7 +207,7 @@ public final class OaidFetcher implements Runnable {
                     intent.setComponent(new ComponentName("com.heytap.openid", "com.heytap.openid.IdentifyService"));
                     intent.setAction("action.com.heytap.openid.OPEN_ID_SERVICE");
                     boolean bindService = ((Context) connector.context).bindService(intent, (OaidServiceConnection) connector.connection, 1);
-                    Logger2.log("OppoDeviceIDHelper", "getOAID isBin=" + bindService);
+                    Logger.log("OppoDeviceIDHelper", "getOAID isBin=" + bindService);
                     if (bindService) {
                         try {
                             IBinder binder = (IBinder) ((LinkedBlockingQueue) connector.binderQueue).take();
@@ -234,7 +234,7 @@ public final class OaidFetcher implements Runnable {
                                 reply.recycle();
                             }
                             oaid = value;
-                            Logger2.log("OppoDeviceIDHelper", "getOAID oaid" + value);
+                            Logger.log("OppoDeviceIDHelper", "getOAID oaid" + value);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -243,7 +243,7 @@ public final class OaidFetcher implements Runnable {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger2.log("OppoDeviceIDHelper", "getOAID service not found");
+                    Logger.log("OppoDeviceIDHelper", "getOAID service not found");
                 }
                 OaidState.oaid = oaid;
                 break;
@@ -282,7 +282,7 @@ public final class OaidFetcher implements Runnable {
                             data.recycle();
                             reply.recycle();
                             oaid = value;
-                            Logger2.log("ASUSDeviceIDHelper", "getOAID oaid:" + value);
+                            Logger.log("ASUSDeviceIDHelper", "getOAID oaid:" + value);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -292,7 +292,7 @@ public final class OaidFetcher implements Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    Logger2.log("ASUSDeviceIDHelper", "getOAID asus service not found;");
+                    Logger.log("ASUSDeviceIDHelper", "getOAID asus service not found;");
                     e.printStackTrace();
                 }
                 OaidState.oaid = oaid;
@@ -308,10 +308,10 @@ public final class OaidFetcher implements Runnable {
                         // Only the first row's "value" column is used. An empty cursor leaves oaid
                         // empty.
                         oaid = cursor.getString(cursor.getColumnIndex("value"));
-                        Logger2.log("VivoDeviceIDHelper", "getOAID oaid:" + oaid);
+                        Logger.log("VivoDeviceIDHelper", "getOAID oaid:" + oaid);
                     }
                 } catch (Exception e) {
-                    Logger2.log("VivoDeviceIDHelper", "getOAID fail");
+                    Logger.log("VivoDeviceIDHelper", "getOAID fail");
                     e.printStackTrace();
                 } finally {
                     if (cursor != null) {
@@ -335,7 +335,7 @@ public final class OaidFetcher implements Runnable {
                     if (TextUtils.isEmpty(value)) {
                         value = Settings.Secure.getString(((Context) connector.context).getContentResolver(), "oaid");
                     }
-                    Logger2.log("HONORDeviceIDHelper", "getOAID secure: " + value);
+                    Logger.log("HONORDeviceIDHelper", "getOAID secure: " + value);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -376,13 +376,13 @@ public final class OaidFetcher implements Runnable {
                                 client.requestTrackingLimit((HonorOaidCallback) callbacks.trackingCallback);
                                 ((CountDownLatch) callbacks.latch).await(3000L, TimeUnit.MICROSECONDS);
                             } catch (Exception e) {
-                                Logger2.log("HONORDeviceIDHelper", e.getMessage());
+                                Logger.log("HONORDeviceIDHelper", e.getMessage());
                             } finally {
                                 ((Context) connector.context).unbindService((OaidServiceConnection) connector.connection);
                             }
                         }
                     } catch (Throwable e) {
-                        Logger2.log("HONORDeviceIDHelper", "getOAID honor service not found" + e);
+                        Logger.log("HONORDeviceIDHelper", "getOAID honor service not found" + e);
                     }
                     // result is null when the service was unavailable or binding failed, and oaid
                     // then stays empty.
@@ -420,7 +420,7 @@ public final class OaidFetcher implements Runnable {
                             value = "";
                         }
                         oaid = value;
-                        Logger2.log("MeizuDeviceIDHelper", "getOAID oaid:" + value);
+                        Logger.log("MeizuDeviceIDHelper", "getOAID oaid:" + value);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     } finally {
@@ -432,7 +432,7 @@ public final class OaidFetcher implements Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    Logger2.log("MeizuDeviceIDHelper", "getOAID service not found;");
+                    Logger.log("MeizuDeviceIDHelper", "getOAID service not found;");
                     e.printStackTrace();
                 }
                 OaidState.oaid = oaid;
@@ -451,10 +451,10 @@ public final class OaidFetcher implements Runnable {
                         if (bundle.getInt("code", -1) == 0) {
                             oaid = bundle.getString("id");
                         }
-                        Logger2.log("NubiaDeviceIDHelper", "getOAID oaid:" + oaid + "faledMsg:" + bundle.getString("message"));
+                        Logger.log("NubiaDeviceIDHelper", "getOAID oaid:" + oaid + "faledMsg:" + bundle.getString("message"));
                     }
                 } catch (Exception e) {
-                    Logger2.log("NubiaDeviceIDHelper", "getOAID fail");
+                    Logger.log("NubiaDeviceIDHelper", "getOAID fail");
                     e.printStackTrace();
                 }
                 OaidState.oaid = oaid;
@@ -473,7 +473,7 @@ public final class OaidFetcher implements Runnable {
                             String value = client.getOaid();
                             oaid = value;
                             // isLimited() is only logged and does not affect the stored value.
-                            Logger2.log("HWDeviceIDHelper", "getOAID oaid:" + value + "--boos:" + client.isLimited());
+                            Logger.log("HWDeviceIDHelper", "getOAID oaid:" + value + "--boos:" + client.isLimited());
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -481,7 +481,7 @@ public final class OaidFetcher implements Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    Logger2.log("HWDeviceIDHelper", "getOAID hw service not found");
+                    Logger.log("HWDeviceIDHelper", "getOAID hw service not found");
                     e.printStackTrace();
                 }
                 OaidState.oaid = oaid;
@@ -503,8 +503,8 @@ public final class OaidFetcher implements Runnable {
                 break;
             }
         }
-        Logger2.log("OAIDHelper", "time:" + (System.currentTimeMillis() - currentTimeMillis));
-        Logger2.log("OAIDHelper", "manufacturer:" + manufacturer + "--OAID:" + OaidState.oaid);
+        Logger.log("OAIDHelper", "time:" + (System.currentTimeMillis() - currentTimeMillis));
+        Logger.log("OAIDHelper", "manufacturer:" + manufacturer + "--OAID:" + OaidState.oaid);
         // Both null and empty values mark the lookup as failed. Only a non-empty OAID is persisted
         // under "ks_oaid".
         if (TextUtils.isEmpty(OaidState.oaid)) {

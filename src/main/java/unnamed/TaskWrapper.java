@@ -14,10 +14,10 @@ public final class TaskWrapper {
     }
 
     public void onResponse(int code, String body) {
-        Logger2.log("TaskWrapper", "kind " + kind + " answer " + code + ": " + body);
+        Logger.log("TaskWrapper", "kind " + kind + " answer " + code + ": " + body);
     }
 
     public void onFailure(Exception error) {
-        Logger2.log("TaskWrapper", "kind " + kind + " failed: " + error);
+        Logger.log("TaskWrapper", "kind " + kind + " failed: " + error);
     }
 }

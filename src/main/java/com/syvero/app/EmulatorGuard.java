@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.Lists;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.ObjectUtils;
 import unnamed.Sets;
 import unnamed.Strings;
@@ -122,7 +122,7 @@ public final class EmulatorGuard {
             // cpuinfo always passes this check. Missing, oversized or unreadable files yield
             // false.
             if (file.exists() && file.length() <= 200000L) {
-                String text = Logger2.readFile(file).toLowerCase(Locale.ROOT);
+                String text = Logger.readFile(file).toLowerCase(Locale.ROOT);
                 return Strings.contains(text, needle);
             }
             return false;
