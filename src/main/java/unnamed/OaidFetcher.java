@@ -18,8 +18,6 @@ import com.kwai.monitor.log.OAIDListener;
 
 import io.flutter.embedding.android.FlutterFragment;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -34,9 +32,9 @@ public final class OaidFetcher implements Runnable {
     public final int kind;
     public final Object target;
 
-    public OaidFetcher(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public OaidFetcher(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     // Each kind runs a different task on the target; unknown kinds fall back to the OAID lookup.
@@ -63,7 +61,7 @@ public final class OaidFetcher implements Runnable {
                 ((Retryable) this.target).retry();
                 return;
             case 5:
-                ((OaidErrorCallback) ((CallbackWrapper) ((TaskWrapper) this.target).payload).callback).onError(0, "json parse error");
+                ((CallbackWrapper) ((TaskWrapper) this.target).payload).callback.onError(0, "json parse error");
                 return;
             case 6:
                 // Optional fields are written only when they carry a meaningful value, so the
@@ -100,19 +98,15 @@ public final class OaidFetcher implements Runnable {
                 if (gameEventData.serverType > 0) {
                     JsonHelper.putNumber(body, serverTypeKey, gameEventData.serverType);
                 }
-                TextUtils.isEmpty("ext_params");
                 JsonHelper.putString(body, "actionName", gameEventData.actionName);
-                body.toString();
                 // The response is handled by a TaskWrapper of kind 14 that holds this fetcher.
                 HttpClient.post("https://ad.partner.gifshow.com/api/v2/sdk/log?token=YOUR_TOKEN", body.toString(), new TaskWrapper(14, this));
                 return;
             case 7:
                 JSONObject configBody = new JSONObject();
-                // The float -1 is widened to double, so sdkVersion is sent as -1.0.
-                JsonHelper.putNumber(configBody, "sdkVersion", (double) -1.0f);
+                JsonHelper.putNumber(configBody, "sdkVersion", -1.0d);
                 JsonHelper.putString(configBody, "version", "1.0.17");
                 JsonHelper.putString(configBody, "appId", SdkConfig.INSTANCE.config.appId);
-                configBody.toString();
                 HttpClient.post("https://api.e.kuaishou.com/rest/config/client/v1/open/sdkGatherConfig", configBody.toString(), new TaskWrapper(15, this));
                 return;
             default:
@@ -137,12 +131,12 @@ public final class OaidFetcher implements Runnable {
                 try {
                     Intent intent = new Intent();
                     intent.setClassName("com.zui.deviceidservice", "com.zui.deviceidservice.DeviceidService");
-                    if (((Context) connector.context).bindService(intent, (OaidServiceConnection) connector.connection, 1)) {
+                    if (connector.context.bindService(intent, connector.connection, Context.BIND_AUTO_CREATE)) {
                         try {
                             // take() blocks until the service connection puts the binder in the
                             // queue. The connection callback arrives on the main thread, so this
                             // lookup must not run there.
-                            IBinder binder = (IBinder) ((LinkedBlockingQueue) connector.binderQueue).take();
+                            IBinder binder = connector.binderQueue.take();
                             Parcel data = Parcel.obtain();
                             Parcel reply = Parcel.obtain();
                             try {
@@ -166,7 +160,7 @@ public final class OaidFetcher implements Runnable {
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            ((Context) connector.context).unbindService((OaidServiceConnection) connector.connection);
+                            connector.context.unbindService(connector.connection);
                         }
                     }
                 } catch (Exception e) {
@@ -206,12 +200,12 @@ public final class OaidFetcher implements Runnable {
                     Intent intent = new Intent();
                     intent.setComponent(new ComponentName("com.heytap.openid", "com.heytap.openid.IdentifyService"));
                     intent.setAction("action.com.heytap.openid.OPEN_ID_SERVICE");
-                    boolean bindService = ((Context) connector.context).bindService(intent, (OaidServiceConnection) connector.connection, 1);
+                    boolean bindService = connector.context.bindService(intent, connector.connection, Context.BIND_AUTO_CREATE);
                     Logger.log("OppoDeviceIDHelper", "getOAID isBin=" + bindService);
                     if (bindService) {
                         try {
-                            IBinder binder = (IBinder) ((LinkedBlockingQueue) connector.binderQueue).take();
-                            String packageName = ((Context) connector.context).getPackageName();
+                            IBinder binder = connector.binderQueue.take();
+                            String packageName = connector.context.getPackageName();
                             // The reply depends on this write order: package name, the value from
                             // connector.getOaid(), then the "OUID" selector.
                             String callerToken = connector.getOaid();
@@ -238,7 +232,7 @@ public final class OaidFetcher implements Runnable {
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            ((Context) connector.context).unbindService((OaidServiceConnection) connector.connection);
+                            connector.context.unbindService(connector.connection);
                         }
                     }
                 } catch (Exception e) {
@@ -256,15 +250,15 @@ public final class OaidFetcher implements Runnable {
             case "ASUS": {
                 String value = null;
                 DeviceIdConnector connector = new DeviceIdConnector((Context) this.target, 15);
-                OaidServiceConnection connection = (OaidServiceConnection) connector.connection;
-                Context context = (Context) connector.context;
+                OaidServiceConnection connection = connector.connection;
+                Context context = connector.context;
                 try {
                     Intent intent = new Intent();
                     intent.setAction("com.asus.msa.action.ACCESS_DID");
                     intent.setComponent(new ComponentName("com.asus.msa.SupplementaryDID", "com.asus.msa.SupplementaryDID.SupplementaryDIDService"));
-                    if (context.bindService(intent, connection, 1)) {
+                    if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                         try {
-                            IBinder binder = (IBinder) ((LinkedBlockingQueue) connector.binderQueue).take();
+                            IBinder binder = connector.binderQueue.take();
                             Parcel data = Parcel.obtain();
                             Parcel reply = Parcel.obtain();
                             try {
@@ -331,9 +325,9 @@ public final class OaidFetcher implements Runnable {
                 try {
                     // The Global setting is read first. The Secure setting is consulted only when
                     // Global is null or empty.
-                    value = Settings.Global.getString(((Context) connector.context).getContentResolver(), "oaid");
+                    value = Settings.Global.getString(connector.context.getContentResolver(), "oaid");
                     if (TextUtils.isEmpty(value)) {
-                        value = Settings.Secure.getString(((Context) connector.context).getContentResolver(), "oaid");
+                        value = Settings.Secure.getString(connector.context.getContentResolver(), "oaid");
                     }
                     Logger.log("HONORDeviceIDHelper", "getOAID secure: " + value);
                 } catch (Throwable e) {
@@ -348,7 +342,7 @@ public final class OaidFetcher implements Runnable {
                         Intent intent = new Intent();
                         intent.setAction("com.hihonor.id.HnOaIdService");
                         intent.setPackage("com.hihonor.id");
-                        Context context = (Context) connector.context;
+                        Context context = connector.context;
                         boolean serviceAvailable = false;
                         try {
                             // Binding is attempted only when the package is installed and resolves
@@ -362,23 +356,23 @@ public final class OaidFetcher implements Runnable {
                         } catch (Exception e) {
                             // package or service missing: treated as unavailable
                         }
-                        if (serviceAvailable && ((Context) connector.context).bindService(intent, (OaidServiceConnection) connector.connection, 1)) {
+                        if (serviceAvailable && connector.context.bindService(intent, connector.connection, Context.BIND_AUTO_CREATE)) {
                             try {
                                 // The result holder is created before the requests so the
                                 // callbacks have somewhere to store their answers.
                                 callbacks.result = new HonorOaidResult();
-                                IBinder binder = (IBinder) ((LinkedBlockingQueue) connector.binderQueue).take();
+                                IBinder binder = connector.binderQueue.take();
                                 HonorOaidClient client = new HonorOaidClient();
                                 client.binder = binder;
-                                client.requestOaid((HonorOaidCallback) callbacks.oaidCallback);
+                                client.requestOaid(callbacks.oaidCallback);
                                 // The wait is bounded by the latch timeout, so a service that
                                 // never answers still lets the lookup finish.
-                                client.requestTrackingLimit((HonorOaidCallback) callbacks.trackingCallback);
-                                ((CountDownLatch) callbacks.latch).await(3000L, TimeUnit.MICROSECONDS);
+                                client.requestTrackingLimit(callbacks.trackingCallback);
+                                callbacks.latch.await(3000L, TimeUnit.MICROSECONDS);
                             } catch (Exception e) {
                                 Logger.log("HONORDeviceIDHelper", e.getMessage());
                             } finally {
-                                ((Context) connector.context).unbindService((OaidServiceConnection) connector.connection);
+                                connector.context.unbindService(connector.connection);
                             }
                         }
                     } catch (Throwable e) {
@@ -386,7 +380,7 @@ public final class OaidFetcher implements Runnable {
                     }
                     // result is null when the service was unavailable or binding failed, and oaid
                     // then stays empty.
-                    HonorOaidResult result = (HonorOaidResult) callbacks.result;
+                    HonorOaidResult result = callbacks.result;
                     if (result != null) {
                         oaid = result.oaid;
                     }
@@ -465,9 +459,9 @@ public final class OaidFetcher implements Runnable {
                 try {
                     Intent intent = new Intent("com.uodis.opendevice.OPENIDS_SERVICE");
                     intent.setPackage("com.huawei.hwid");
-                    if (((Context) connector.context).bindService(intent, (OaidServiceConnection) connector.connection, 1)) {
+                    if (connector.context.bindService(intent, connector.connection, Context.BIND_AUTO_CREATE)) {
                         try {
-                            IBinder binder = (IBinder) ((LinkedBlockingQueue) connector.binderQueue).take();
+                            IBinder binder = connector.binderQueue.take();
                             OaidClient client = new OaidClient();
                             client.binder = binder;
                             String value = client.getOaid();
@@ -477,7 +471,7 @@ public final class OaidFetcher implements Runnable {
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            ((Context) connector.context).unbindService((OaidServiceConnection) connector.connection);
+                            connector.context.unbindService(connector.connection);
                         }
                     }
                 } catch (Exception e) {
