@@ -6,7 +6,6 @@ import android.os.Build;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -31,26 +30,16 @@ public final class EmulatorGuard {
      * language (for example, Turkish dotted and dotless i).
      */
     private final boolean buildHit() {
-        String fingerprint = Build.FINGERPRINT;
-        String lowerFingerprint = fingerprint.toLowerCase(Locale.ROOT);
-        String model = Build.MODEL;
-        String lowerModel = model.toLowerCase(Locale.ROOT);
-        String manufacturer = Build.MANUFACTURER;
-        String lowerManufacturer = manufacturer.toLowerCase(Locale.ROOT);
-        String brand = Build.BRAND;
-        String lowerBrand = brand.toLowerCase(Locale.ROOT);
-        String device = Build.DEVICE;
-        String lowerDevice = device.toLowerCase(Locale.ROOT);
-        String product = Build.PRODUCT;
-        String lowerProduct = product.toLowerCase(Locale.ROOT);
-        String hardware = Build.HARDWARE;
-        String lowerHardware = hardware.toLowerCase(Locale.ROOT);
-        String board = Build.BOARD;
-        String lowerBoard = board.toLowerCase(Locale.ROOT);
-        String bootloader = Build.BOOTLOADER;
-        String lowerBootloader = bootloader.toLowerCase(Locale.ROOT);
-        String host = Build.HOST;
-        String lowerHost = host.toLowerCase(Locale.ROOT);
+        String lowerFingerprint = Build.FINGERPRINT.toLowerCase(Locale.ROOT);
+        String lowerModel = Build.MODEL.toLowerCase(Locale.ROOT);
+        String lowerManufacturer = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
+        String lowerBrand = Build.BRAND.toLowerCase(Locale.ROOT);
+        String lowerDevice = Build.DEVICE.toLowerCase(Locale.ROOT);
+        String lowerProduct = Build.PRODUCT.toLowerCase(Locale.ROOT);
+        String lowerHardware = Build.HARDWARE.toLowerCase(Locale.ROOT);
+        String lowerBoard = Build.BOARD.toLowerCase(Locale.ROOT);
+        String lowerBootloader = Build.BOOTLOADER.toLowerCase(Locale.ROOT);
+        String lowerHost = Build.HOST.toLowerCase(Locale.ROOT);
         // "test-keys" counts only together with "sdk"; neither one alone is a hit.
         if (lowerFingerprint.startsWith("generic") || Strings.contains(lowerFingerprint, "vbox") || (Strings.contains(lowerFingerprint, "test-keys") && Strings.contains(lowerFingerprint, "sdk"))) {
             return true;
@@ -72,19 +61,12 @@ public final class EmulatorGuard {
         // longer words, e.g. "nox" in "equinox".
         List<String> hints = Lists.asList("goldfish", "ranchu", "vbox86", "nox", "ttvm", "genymotion", "bluestacks", "leidian", "ldplayer", "ldmnq", "nemud", "microvirt", "memu", "vmware", "virtualbox");
         List<String> values = Lists.asList(lowerHardware, lowerProduct, lowerBoard, lowerBootloader, lowerDevice, lowerManufacturer, lowerHost);
-        if (!hints.isEmpty()) {
-            for (String hint : hints) {
-                if (!values.isEmpty()) {
-                    Iterator iterator = values.iterator();
-                    while (iterator.hasNext()) {
-                        String item = (String) iterator.next();
-                        if (Strings.contains(item, hint)) {
-                            return true;
-                        }
-                    }
+        for (String hint : hints) {
+            for (String item : values) {
+                if (Strings.contains(item, hint)) {
+                    return true;
                 }
             }
-            return false;
         }
         return false;
     }
@@ -133,31 +115,26 @@ public final class EmulatorGuard {
 
     private final boolean fileHit() {
         // The existence of any one path is enough; contents are not inspected.
-        List<String> blindPaths = Lists.asList("/dev/socket/qemud", "/dev/qemu_pipe", "/dev/socket/genyd", "/dev/socket/baseband_genyd", "/system/lib/libc_malloc_debug_qemu.so", "/sys/qemu_trace", "/system/bin/qemu-props", "/dev/vboxguest", "/dev/vboxuser", "/system/bin/nox-prop", "/system/lib/libnoxspeedup.so", "/fstab.nox", "/system/bin/ldinit", "/system/lib/libldutils.so", "/system/bin/nemuVM-prop", "/system/bin/nemu-prop", "/system/bin/microvirt-prop", "/system/bin/memud", "/system/bin/andy-prop", "/fstab.andy");
-        if (!blindPaths.isEmpty()) {
-            for (String path : blindPaths) {
-                if (new File(path).exists()) {
-                    return true;
-                }
+        List<String> emulatorPaths = Lists.asList("/dev/socket/qemud", "/dev/qemu_pipe", "/dev/socket/genyd", "/dev/socket/baseband_genyd", "/system/lib/libc_malloc_debug_qemu.so", "/sys/qemu_trace", "/system/bin/qemu-props", "/dev/vboxguest", "/dev/vboxuser", "/system/bin/nox-prop", "/system/lib/libnoxspeedup.so", "/fstab.nox", "/system/bin/ldinit", "/system/lib/libldutils.so", "/system/bin/nemuVM-prop", "/system/bin/nemu-prop", "/system/bin/microvirt-prop", "/system/bin/memud", "/system/bin/andy-prop", "/fstab.andy");
+        for (String path : emulatorPaths) {
+            if (new File(path).exists()) {
+                return true;
             }
         }
         return textHas("/proc/cpuinfo", "goldfish") || textHas("/proc/cpuinfo", "ranchu");
     }
 
     private final boolean packageHit(Context context) {
-        List<String> foundPkgs = Lists.asList("com.bluestacks", "com.bluestacks.appmart", "com.bignox.app", "com.vphone.launcher", "com.microvirt.launcher", "com.microvirt.launcher2", "com.mumu.launcher", "com.netease.mumu.cloner", "com.ldmnq.launcher3", "com.genymotion.superuser", "com.google.android.launcher.layouts.genymotion");
+        List<String> emulatorPackages = Lists.asList("com.bluestacks", "com.bluestacks.appmart", "com.bignox.app", "com.vphone.launcher", "com.microvirt.launcher", "com.microvirt.launcher2", "com.mumu.launcher", "com.netease.mumu.cloner", "com.ldmnq.launcher3", "com.genymotion.superuser", "com.google.android.launcher.layouts.genymotion");
         PackageManager packageManager = context.getPackageManager();
-        if (!foundPkgs.isEmpty()) {
-            for (String pkg : foundPkgs) {
-                try {
-                    // getPackageInfo throws when the package is not installed, so reaching the
-                    // return means one of the listed packages is present.
-                    packageManager.getPackageInfo(pkg, 1);
-                    return true;
-                } catch (Exception ignored) {
-                }
+        for (String pkg : emulatorPackages) {
+            try {
+                // getPackageInfo throws when the package is not installed, so reaching the
+                // return means one of the listed packages is present.
+                packageManager.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES);
+                return true;
+            } catch (Exception ignored) {
             }
-            return false;
         }
         return false;
     }
@@ -168,8 +145,7 @@ public final class EmulatorGuard {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
             Method method = clazz.getMethod("get", String.class);
             Object result = method.invoke(null, key);
-            String value = result instanceof String ? (String) result : null;
-            return value != null ? value : "";
+            return result instanceof String ? (String) result : "";
         } catch (Exception ignored) {
             return "";
         }
