@@ -3,12 +3,9 @@ package kwai.h;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.logging.Logger;
 import java.util.zip.ZipFile;
 
 public final class b {
-    public static final Logger a = Logger.getLogger("kwai");
-
     private b() {
     }
 
@@ -18,7 +15,6 @@ public final class b {
             String comment = zip.getComment();
             return comment != null ? comment : "";
         } catch (IOException e) {
-            a.fine("no zip comment in " + file + ": " + e);
             return "";
         }
     }

@@ -7,8 +7,6 @@ import android.provider.Settings;
 
 import com.github.gzuliyujiang.oaid.DeviceID;
 
-import java.util.Iterator;
-
 import unnamed.FinishState;
 import unnamed.KeyValue;
 import unnamed.Lists;
@@ -57,9 +55,7 @@ public final class DeviceIds {
      * fall through, and "" is returned when no key qualifies.
      */
     public final String storedOaid(Context context) {
-        Iterator iterator = Lists.asList("oaid", "pps_oaid").iterator();
-        while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+        for (String key : Lists.asList("oaid", "pps_oaid")) {
             try {
                 String result = Settings.Global.getString(context.getContentResolver(), key);
                 String value = result != null ? Strings.trim(result).toString() : null;

@@ -11,7 +11,6 @@ import com.kwai.monitor.log.TurboConfig;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Map;
-import java.util.logging.Logger;
 
 import kwai.h.b;
 
@@ -54,7 +53,6 @@ public final class KuaishouMonitor {
       return "";
     }
     try {
-      Logger logger = b.a;
       Method method = b.class.getMethod("a", File.class);
       Object value = method.invoke(null, new File(source));
       String text = value instanceof String ? (String) value : null;
@@ -107,13 +105,12 @@ public final class KuaishouMonitor {
 
   private final void prepare(Context context, String oaid, boolean resetRegister) {
     SharedPreferences preferences = context.getApplicationContext()
-        .getSharedPreferences("ks_turbo_sdk_pref", 0);
+        .getSharedPreferences("ks_turbo_sdk_pref", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = preferences.edit();
-    CharSequence value = oaid;
-    value = Strings.trim(value).toString();
+    String value = Strings.trim(oaid).toString();
     // A blank oaid leaves any stored ks_oaid untouched.
     if (value.length() > 0) {
-      editor.putString("ks_oaid", (String) value);
+      editor.putString("ks_oaid", value);
     }
     if (resetRegister) {
       editor.putBoolean("ks_register_success", false);

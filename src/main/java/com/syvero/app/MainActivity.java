@@ -18,6 +18,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
+import java.util.Objects;
 
 import kotlin.Unit;
 
@@ -114,7 +115,7 @@ public final class MainActivity extends FlutterActivity {
                         appId == null ? "" : appId,
                         appName == null ? "" : appName,
                         appChannel == null ? "" : appChannel,
-                        java.util.Objects.equals(log, Boolean.TRUE),
+                        Objects.equals(log, Boolean.TRUE),
                         oaid == null ? "" : oaid));
                 break;
             case "register":
@@ -134,7 +135,7 @@ public final class MainActivity extends FlutterActivity {
 
     private static void alipayCall(MainActivity host, MethodCall call, MethodChannel.Result result) {
         // A null method also fails this equality and gets notImplemented.
-        if (!java.util.Objects.equals(call.method, "pay")) {
+        if (!Objects.equals(call.method, "pay")) {
             result.notImplemented();
             return;
         }
