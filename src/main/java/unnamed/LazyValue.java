@@ -1,5 +1,5 @@
 package unnamed;
 
-public interface LazyValue {
-    Object getValue();
+public interface LazyValue<T> {
+    T getValue();
 }

@@ -5,16 +5,16 @@ import java.util.function.Supplier;
 /**
  * Computes its value once, under a lock, on the first getValue().
  */
-public final class SynchronizedLazy implements LazyValue {
-    private Supplier<?> initializer;
-    private Object value;
+public final class SynchronizedLazy<T> implements LazyValue<T> {
+    private Supplier<T> initializer;
+    private T value;
 
-    public SynchronizedLazy(Supplier<?> initializer) {
+    public SynchronizedLazy(Supplier<T> initializer) {
         this.initializer = initializer;
     }
 
     @Override
-    public synchronized Object getValue() {
+    public synchronized T getValue() {
         if (initializer != null) {
             value = initializer.get();
             initializer = null;

@@ -15,7 +15,7 @@ import unnamed.SynchronizedLazy;
  * <p>The engine id is read reflectively and falls back to the binary messenger
  * identity on engines that lack it.
  */
-final class MessagesAsyncPigeonEngineKeys extends Object {
+final class MessagesAsyncPigeonEngineKeys {
     /**
      * Synthetic keys count down from -1, so they would reach this value only after about 2^63
      * allocations.
@@ -30,11 +30,11 @@ final class MessagesAsyncPigeonEngineKeys extends Object {
      */
     private final long computeKey(FlutterPlugin.FlutterPluginBinding binding) {
         Method getEngineIdMethod = getGetEngineIdMethod();
-        if ((getEngineIdMethod != null)) {
+        if (getEngineIdMethod != null) {
             try {
                 Object engineId = getEngineIdMethod.invoke(binding);
                 long id = (Long) engineId;
-                if ((id != 0L)) return id;
+                if (id != 0L) return id;
             } catch (final Exception ignored) {
             }
         }
@@ -56,7 +56,7 @@ final class MessagesAsyncPigeonEngineKeys extends Object {
     }
 
     private final Method getGetEngineIdMethod() {
-        return (Method) ((SynchronizedLazy) getEngineIdMethod$delegate).getValue();
+        return engineIdMethod.getValue();
     }
 
     /**
@@ -65,9 +65,9 @@ final class MessagesAsyncPigeonEngineKeys extends Object {
      */
     private final synchronized long keyOfMessenger(Object messenger) {
         Long obj = messengerKeys.get(messenger);
-        if ((obj == null)) {
+        if (obj == null) {
             long next = nextSyntheticKey;
-            nextSyntheticKey = (next - 1);
+            nextSyntheticKey = next - 1;
             obj = Long.valueOf(next);
             messengerKeys.put(messenger, obj);
         }
@@ -76,7 +76,7 @@ final class MessagesAsyncPigeonEngineKeys extends Object {
 
     public final synchronized long keyOf(FlutterEngine engine) {
         long id = engine.getEngineId();
-        if ((id == 0L)) return keyOfMessenger(engine.getDartExecutor());
+        if (id == 0L) return keyOfMessenger(engine.getDartExecutor());
         // The real id is recorded under the executor, so a later messenger lookup returns it
         // instead of minting a synthetic key.
         messengerKeys.put(engine.getDartExecutor(), Long.valueOf(id));
@@ -88,7 +88,7 @@ final class MessagesAsyncPigeonEngineKeys extends Object {
      */
     public final synchronized long keyOf(FlutterPlugin.FlutterPluginBinding binding) {
         Long obj = bindingKeys.get(binding);
-        if ((obj == null)) {
+        if (obj == null) {
             obj = Long.valueOf(INSTANCE.computeKey(binding));
             bindingKeys.put(binding, obj);
         }
@@ -98,8 +98,8 @@ final class MessagesAsyncPigeonEngineKeys extends Object {
     private MessagesAsyncPigeonEngineKeys() {
     }
 
-    private static final LazyValue getEngineIdMethod$delegate =
-            new SynchronizedLazy(MessagesAsyncPigeonEngineKeys::findEngineIdMethod);
+    private static final LazyValue<Method> engineIdMethod =
+            new SynchronizedLazy<>(MessagesAsyncPigeonEngineKeys::findEngineIdMethod);
 
     private static final WeakHashMap<Object, Long> messengerKeys = new WeakHashMap();
 
@@ -108,5 +108,5 @@ final class MessagesAsyncPigeonEngineKeys extends Object {
     /**
      * Guarded by the singleton's monitor, since every mutator is synchronized on INSTANCE.
      */
-    private static long nextSyntheticKey = (-1);
+    private static long nextSyntheticKey = -1;
 }

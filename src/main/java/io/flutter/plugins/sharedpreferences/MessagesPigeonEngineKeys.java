@@ -15,7 +15,7 @@ import unnamed.SynchronizedLazy;
  * <p>The engine id is read reflectively and falls back to the binary messenger
  * identity on engines that lack it.
  */
-final class MessagesPigeonEngineKeys extends Object {
+final class MessagesPigeonEngineKeys {
     /**
      * Synthetic keys count down from -1 and could reach this value only after about 2^63
      * allocations.
@@ -30,11 +30,11 @@ final class MessagesPigeonEngineKeys extends Object {
      */
     private final long computeKey(FlutterPlugin.FlutterPluginBinding binding) {
         Method getEngineIdMethod = getGetEngineIdMethod();
-        if ((getEngineIdMethod != null)) {
+        if (getEngineIdMethod != null) {
             try {
                 Object engineId = getEngineIdMethod.invoke(binding);
                 long id = (Long) engineId;
-                if ((id != 0L)) return id;
+                if (id != 0L) return id;
             } catch (final Exception ignored) {
             }
         }
@@ -55,7 +55,7 @@ final class MessagesPigeonEngineKeys extends Object {
     }
 
     private final Method getGetEngineIdMethod() {
-        return (Method) ((SynchronizedLazy) getEngineIdMethod$delegate).getValue();
+        return engineIdMethod.getValue();
     }
 
     /**
@@ -64,9 +64,9 @@ final class MessagesPigeonEngineKeys extends Object {
      */
     private final synchronized long keyOfMessenger(Object messenger) {
         Long obj = messengerKeys.get(messenger);
-        if ((obj == null)) {
+        if (obj == null) {
             long next = nextSyntheticKey;
-            nextSyntheticKey = (next - 1);
+            nextSyntheticKey = next - 1;
             obj = Long.valueOf(next);
             messengerKeys.put(messenger, obj);
         }
@@ -75,7 +75,7 @@ final class MessagesPigeonEngineKeys extends Object {
 
     public final synchronized long keyOf(FlutterEngine engine) {
         long id = engine.getEngineId();
-        if ((id == 0L)) return keyOfMessenger(engine.getDartExecutor());
+        if (id == 0L) return keyOfMessenger(engine.getDartExecutor());
         // Storing the id under the executor makes later messenger lookups return it rather than a
         // synthetic key.
         messengerKeys.put(engine.getDartExecutor(), Long.valueOf(id));
@@ -87,7 +87,7 @@ final class MessagesPigeonEngineKeys extends Object {
      */
     public final synchronized long keyOf(FlutterPlugin.FlutterPluginBinding binding) {
         Long obj = bindingKeys.get(binding);
-        if ((obj == null)) {
+        if (obj == null) {
             obj = Long.valueOf(INSTANCE.computeKey(binding));
             bindingKeys.put(binding, obj);
         }
@@ -97,8 +97,8 @@ final class MessagesPigeonEngineKeys extends Object {
     private MessagesPigeonEngineKeys() {
     }
 
-    private static final LazyValue getEngineIdMethod$delegate =
-            new SynchronizedLazy(MessagesPigeonEngineKeys::findEngineIdMethod);
+    private static final LazyValue<Method> engineIdMethod =
+            new SynchronizedLazy<>(MessagesPigeonEngineKeys::findEngineIdMethod);
 
     private static final WeakHashMap<Object, Long> messengerKeys = new WeakHashMap();
 
@@ -107,5 +107,5 @@ final class MessagesPigeonEngineKeys extends Object {
     /**
      * Only modified inside methods synchronized on the single instance.
      */
-    private static long nextSyntheticKey = (-1);
+    private static long nextSyntheticKey = -1;
 }
