@@ -45,6 +45,6 @@ public final class JsonHelper {
     }
 
     public static void saveString(Context context, String key, String value) {
-        context.getApplicationContext().getSharedPreferences("ks_turbo_sdk_pref", 0).edit().putString(key, value).apply();
+        context.getApplicationContext().getSharedPreferences("ks_turbo_sdk_pref", Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 }
